@@ -1,0 +1,10 @@
+package com.daldevex.activity.plug;
+
+public final class EmptyRunnable implements Runnable {
+
+    @Override
+    public void run() {
+        
+    }
+    
+}
