@@ -130,7 +130,7 @@ public abstract class AbstractSpikeActivityPlug implements SpikeActivityPlug {
             }
             return buf.toString();
         } catch (Exception e) {
-            Global.log(getClass() + "Faulty URL: " + appUrl + " : " + message, e);
+            Global.log(e, getClass() + "Faulty URL: " + appUrl + " : " + message);
         }
         return "ERROR";
     }
