@@ -102,6 +102,7 @@ public abstract class AbstractSpikeActivityPlug implements SpikeActivityPlug {
                 eventThreadingModel.removeEventPlug(this);
             }
         } catch (InterruptedException ignore) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -157,6 +158,7 @@ public abstract class AbstractSpikeActivityPlug implements SpikeActivityPlug {
             Thread.sleep(delay * 1000);
             SpikeActivityPlugExecutorModel.getInstance().addEventPlugAtBottom(plug);
         } catch (InterruptedException ignore) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -422,7 +424,9 @@ public abstract class AbstractSpikeActivityPlug implements SpikeActivityPlug {
             } else {
                 Thread.sleep(seconds * 1000);
             }
-        } catch (InterruptedException ignore){}
+        } catch (InterruptedException ignore) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public long getProcessCurrentIndex() {

@@ -1,6 +1,7 @@
 package com.daldevex.activity.plug;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.daldevex.activity.plug.embed.DummyActivityPlug;
@@ -15,6 +16,8 @@ import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
@@ -67,5 +70,25 @@ public class AbstractSpikeActivityPlugTest {
         }
         assertTrue(log.toString(), log.toString().contains("Faulty URL: " + url + " : "));
         assertTrue(log.toString(), log.toString().contains("java.net.ConnectException"));
+    }
+
+    @Test(timeout = 10000)
+    public void killPlugSignalCutsThisAndEveryLaterPauseShort() throws Exception {
+        final CountDownLatch pausing = new CountDownLatch(1);
+        DummyActivityPlug paused = new DummyActivityPlug(1, "KILLED") {
+            @Override
+            public void computeUpdate(SpikeActivityPlugExecutorModel q, int row, int col) throws Exception {
+                setStarted(true);
+                pausing.countDown();
+                pausePlugSignal(60);
+                removeFromEventView(60);
+                addNewEventView(60, this);
+                pausePlugSignal(60);
+            }
+        };
+        new SpikeActivityPlugExecutorModel().addEventPlugAtTop(paused);
+        assertTrue(pausing.await(5, TimeUnit.SECONDS));
+        paused.killPlugSignal();
+        assertFalse(paused.getExecutingThread().isAlive());
     }
 }

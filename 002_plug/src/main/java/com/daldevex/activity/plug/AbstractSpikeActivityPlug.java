@@ -114,6 +114,7 @@ public abstract class AbstractSpikeActivityPlug implements SpikeActivityPlug {
                 eventThreadingModel.removeEventPlug(this);
             }
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
         }
 
     }
@@ -168,6 +169,7 @@ public abstract class AbstractSpikeActivityPlug implements SpikeActivityPlug {
             Thread.sleep(delay * 1000);
             SpikeActivityPlugExecutorModel.getInstance().addEventPlugAtBottom(plug);
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -456,6 +458,7 @@ public abstract class AbstractSpikeActivityPlug implements SpikeActivityPlug {
                 Thread.sleep(seconds * 1000);
             }
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
         }
 
     }

@@ -10,7 +10,7 @@ public final class ActivityPlugMessageFeedbackTableModel extends ContextTableMod
 
     private LinkedList<SpikeActivityPlug> updatePlugs = new LinkedList<>();
 
-    public void addEventPlugAtBottom(final SpikeActivityPlug plug) {
+    public synchronized void addEventPlugAtBottom(final SpikeActivityPlug plug) {
         if (updatePlugs.contains(plug)) {
             return;
         }
@@ -26,7 +26,7 @@ public final class ActivityPlugMessageFeedbackTableModel extends ContextTableMod
 
     }
 
-    public void addEventPlugAtTop(final SpikeActivityPlug plug) {
+    public synchronized void addEventPlugAtTop(final SpikeActivityPlug plug) {
         if (updatePlugs.contains(plug)) {
             return;
         }
@@ -43,7 +43,7 @@ public final class ActivityPlugMessageFeedbackTableModel extends ContextTableMod
 
     }
 
-    public void removeEventPlugAtTop(final SpikeActivityPlug plug) {
+    public synchronized void removeEventPlugAtTop(final SpikeActivityPlug plug) {
         if (updatePlugs.contains(plug) && plug.isComplete()) {
             final int row = updatePlugs.indexOf(plug);
             plug.setComplete(true);
@@ -67,7 +67,7 @@ public final class ActivityPlugMessageFeedbackTableModel extends ContextTableMod
     }
 
     @Override
-    public String loadContextHeadingFor(final int rowIndex, final int columnIndex) {
+    public synchronized String loadContextHeadingFor(final int rowIndex, final int columnIndex) {
         SpikeActivityPlug plug = updatePlugs.get(rowIndex);
         return "Process ID: " + plug.getEventName();
     }

@@ -77,7 +77,7 @@ public final class SpikeActivityPlugExecutorModel {
 
     }
 
-    public final void addEventPlugAtBottom(SpikeActivityPlug plug) {
+    public final synchronized void addEventPlugAtBottom(SpikeActivityPlug plug) {
         if (updatePlugs.contains(plug)) {
             System.out.println("Already has a queued processed named: " + plug);
             return;

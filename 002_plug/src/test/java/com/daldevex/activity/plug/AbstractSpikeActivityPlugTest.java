@@ -76,15 +76,21 @@ public class AbstractSpikeActivityPlugTest {
         assertFalse(plug.shouldIndicatedProgress());
     }
 
-    @Test
-    public void killPlugSignalCutsAPauseShort() throws Exception {
-        QuickPlug plug = new QuickPlug("paused");
+    @Test(timeout = 10000)
+    public void killPlugSignalCutsThisAndEveryLaterPauseShort() throws Exception {
+        QuickPlug plug = new QuickPlug("paused") {
+            @Override
+            public void computeUpdate(SpikeActivityPlugExecutorModel q, int row, int col) throws Exception {
+                super.computeUpdate(q, row, col);
+                removeFromEventView(60);
+                addNewEventView(60, this);
+                pausePlugSignal(60);
+            }
+        };
         plug.pauseSeconds = 60;
         model.addEventPlugAtTop(plug);
         assertTrue(plug.ran.tryAcquire(5, TimeUnit.SECONDS));
-        long start = System.currentTimeMillis();
         plug.killPlugSignal();
-        assertTrue(System.currentTimeMillis() - start < 10000);
         assertFalse(plug.getExecutingThread().isAlive());
     }
 

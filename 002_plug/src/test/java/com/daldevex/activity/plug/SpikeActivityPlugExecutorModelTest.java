@@ -83,6 +83,59 @@ public class SpikeActivityPlugExecutorModelTest {
         assertSame(b, model.getPlugEventFeedbackModel().getValueAt(0, 0));
     }
 
+    // the change runs on another thread while this one holds the lock, as the table's readers do
+    private static void assertWaitsFor(Object lock, Runnable change) throws Exception {
+        Thread thread = new Thread(change);
+        synchronized (lock) {
+            thread.start();
+            thread.join(500);
+            assertTrue(thread.isAlive());
+        }
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void plugsAreAddedAndRemovedOnlyWhileNoReaderHoldsTheQueue() throws Exception {
+        final QuickPlug a = new QuickPlug("a");
+        final QuickPlug b = new QuickPlug("b");
+        final ActivityPlugMessageFeedbackTableModel feedback = model.getPlugEventFeedbackModel();
+        assertWaitsFor(model, new Runnable() {
+            @Override
+            public void run() {
+                model.addEventPlugAtBottom(a);
+            }
+        });
+        assertWaitsFor(feedback, new Runnable() {
+            @Override
+            public void run() {
+                feedback.addEventPlugAtBottom(b);
+            }
+        });
+        assertWaitsFor(feedback, new Runnable() {
+            @Override
+            public void run() {
+                feedback.loadContextHeadingFor(1, 0);
+            }
+        });
+        b.setComplete(true);
+        assertWaitsFor(feedback, new Runnable() {
+            @Override
+            public void run() {
+                feedback.removeEventPlugAtTop(b);
+            }
+        });
+        assertWaitsFor(feedback, new Runnable() {
+            @Override
+            public void run() {
+                feedback.addEventPlugAtTop(b);
+            }
+        });
+        assertEquals(Arrays.asList(a), model.getUpdatePlugs());
+        assertEquals(2, feedback.getRowCount());
+        assertSame(b, feedback.getValueAt(0, 0));
+    }
+
     @Test
     public void startsAPlugOnceOnTheSystemExecutorThePlugsExecutorOrItsOwnDaemonThread() throws Exception {
         QuickPlug own = new QuickPlug("own");
