@@ -37,7 +37,7 @@ public abstract class AbstractSpikeActivityPlug implements SpikeActivityPlug {
     private int plugRow;
     private SpikeActivityPlugExecutorModel eventThreadingModel;
     private ExecutorService executorService;
-    private Thread th;
+    private Thread executingThread;
     private final Date eventDate;
     protected boolean complete;
     protected boolean started;
@@ -305,12 +305,12 @@ public abstract class AbstractSpikeActivityPlug implements SpikeActivityPlug {
     }
 
     @Override
-    public void setExecutingThread(Thread th) {
-        this.th = th;
+    public void setExecutingThread(Thread executingThread) {
+        this.executingThread = executingThread;
     }
 
     public Thread getExecutingThread() {
-        return th;
+        return executingThread;
     }
 
     public Date getEventDate() {

@@ -77,7 +77,7 @@ public class AbstractSpikeActivityPlugTest {
         final CountDownLatch pausing = new CountDownLatch(1);
         DummyActivityPlug paused = new DummyActivityPlug(1, "KILLED") {
             @Override
-            public void computeUpdate(SpikeActivityPlugExecutorModel q, int row, int col) throws Exception {
+            public void computeUpdate(SpikeActivityPlugExecutorModel eventTableModel, int row, int col) throws Exception {
                 setStarted(true);
                 pausing.countDown();
                 pausePlugSignal(60);

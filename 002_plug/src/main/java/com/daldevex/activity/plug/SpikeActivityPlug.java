@@ -18,7 +18,7 @@ public interface SpikeActivityPlug {
         
     }
 
-    public void computeUpdate(final SpikeActivityPlugExecutorModel q, final int row, final int col) throws Exception;
+    public void computeUpdate(final SpikeActivityPlugExecutorModel eventTableModel, final int row, final int col) throws Exception;
 
     public String getMessage();
 

@@ -80,8 +80,8 @@ public class AbstractSpikeActivityPlugTest {
     public void killPlugSignalCutsThisAndEveryLaterPauseShort() throws Exception {
         QuickPlug plug = new QuickPlug("paused") {
             @Override
-            public void computeUpdate(SpikeActivityPlugExecutorModel q, int row, int col) throws Exception {
-                super.computeUpdate(q, row, col);
+            public void computeUpdate(SpikeActivityPlugExecutorModel eventTableModel, int row, int col) throws Exception {
+                super.computeUpdate(eventTableModel, row, col);
                 removeFromEventView(60);
                 addNewEventView(60, this);
                 pausePlugSignal(60);

@@ -24,7 +24,7 @@ class QuickPlug extends AbstractSpikeActivityPlug {
     }
 
     @Override
-    public void computeUpdate(SpikeActivityPlugExecutorModel q, int row, int col) throws Exception {
+    public void computeUpdate(SpikeActivityPlugExecutorModel eventTableModel, int row, int col) throws Exception {
         setStarted(true);
         threadName = Thread.currentThread().getName();
         runs.incrementAndGet();

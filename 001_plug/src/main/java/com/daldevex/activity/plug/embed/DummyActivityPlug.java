@@ -11,9 +11,9 @@ public class DummyActivityPlug extends AbstractSpikeActivityPlug {
     private String plugName = null;
     private int n = 0;
     
-    public DummyActivityPlug(int n, String s) {
+    public DummyActivityPlug(int n, String plugName) {
         super(true, n + "");
-        this.plugName = s;
+        this.plugName = plugName;
         this.n = n;
     }
     
