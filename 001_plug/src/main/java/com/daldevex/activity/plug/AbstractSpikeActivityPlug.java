@@ -255,12 +255,11 @@ public abstract class AbstractSpikeActivityPlug implements SpikeActivityPlug {
     }
 
     public Runnable getDoubleClickAction() {
-        Runnable runner = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
             }
         };
-        return runner;
     }
 
     @Override

@@ -270,7 +270,7 @@ public abstract class AbstractSpikeActivityPlug implements SpikeActivityPlug {
 
     @Override
     public Runnable getDoubleClickAction() {
-        Runnable runner = new Runnable() {
+        return new Runnable() {
 
             @Override
             @SuppressWarnings("empty-statement")
@@ -278,7 +278,6 @@ public abstract class AbstractSpikeActivityPlug implements SpikeActivityPlug {
 
             }
         };
-        return runner;
 
     }
 
@@ -307,7 +306,7 @@ public abstract class AbstractSpikeActivityPlug implements SpikeActivityPlug {
     }
 
     private void setPlugId(final String plugId) {
-        if (multiple == true) {
+        if (multiple) {
             this.plugId = plugId;
         } else {
             if (AbstractSpikeActivityPlug.plugIdMap.containsKey(getClass())) {
@@ -395,7 +394,7 @@ public abstract class AbstractSpikeActivityPlug implements SpikeActivityPlug {
 
     @Override
     public List<SpikeActivityPlugEventAction> getRelatedActions() {
-        List actions = new ArrayList<>();
+        List<SpikeActivityPlugEventAction> actions = new ArrayList<>();
         if (null != aboutAction) {
             actions.add(aboutAction);
         }
@@ -415,8 +414,7 @@ public abstract class AbstractSpikeActivityPlug implements SpikeActivityPlug {
 
     @Override
     public ContextTableModel getEventReportModel() {
-        final DefaultStringDisplayLayoutModel logModel = new DefaultStringDisplayLayoutModel(false);
-        return logModel;
+        return new DefaultStringDisplayLayoutModel(false);
     }
 
     public void putMessageInfo(String title, String message) {

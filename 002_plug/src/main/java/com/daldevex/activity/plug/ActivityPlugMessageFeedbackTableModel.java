@@ -80,8 +80,7 @@ public final class ActivityPlugMessageFeedbackTableModel extends ContextTableMod
 
     @Override
     public synchronized Object loadValueAt(final int rowIndex, final int columnIndex) {
-        SpikeActivityPlug plug =  updatePlugs.get(rowIndex);
-        return plug;
+        return updatePlugs.get(rowIndex);
     }
 
     @Override
