@@ -261,7 +261,6 @@ public abstract class AbstractSpikeActivityPlug implements SpikeActivityPlug {
         return null == eventName ? getClass().getSimpleName() : eventName;
     }
 
-    @SuppressWarnings("ValueOfIncrementOrDecrementUsed")
     public int computeTotalUnits(final String message, final int mobileCount) {
         int chaCount = message.length();
         int newfactor = (chaCount / 160) + ((chaCount % 160) > 0 ? 1 : 0);

@@ -114,7 +114,6 @@ public final class ActivityPlugMessageFeedbackTableModel extends ContextTableMod
         return "";
     }
 
-    @SuppressWarnings("empty-statement")
     @Override
     public boolean isCellEditable(final int rowIndex, final int columnIndex) {
         return false;
