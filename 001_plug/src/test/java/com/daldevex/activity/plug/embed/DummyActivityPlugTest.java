@@ -26,9 +26,11 @@ public class DummyActivityPlugTest {
         }
         assertEquals(3, threads.size());
         assertEquals(1, plugs[0].getIcon().getIconWidth());
-
         for (int n = 0; n < 3; n++) {
             assertFalse(plugs[n].isComplete());
+        }
+
+        for (int n = 0; n < 3; n++) {
             plugs[n].getExecutingThread().join((6 + n) * 1000);
             assertTrue(plugs[n].isComplete());
             assertTrue(System.currentTimeMillis() - start >= (4 + n) * 1000);
